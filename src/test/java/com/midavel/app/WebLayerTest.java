@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {WebLayerTest.RecordingWebView.class, WebLayerTest.HostServiceWorkerController.class})
 public abstract class WebLayerTest {
-    protected ActivityController<MainActivity> controller;
+    private ActivityController<MainActivity> controller;
     protected MainActivity activity;
     private int callbacks;
 
