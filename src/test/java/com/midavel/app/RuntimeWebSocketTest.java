@@ -112,11 +112,11 @@ public class RuntimeWebSocketTest extends WebLayerTest {
         assertRejected(call("RuntimeWebSocket", "open", "{\"id\":\"s\",\"url\":\"http://127.0.0.1/\"}"), "Invalid WebSocket request");
         server.enqueue(new MockResponse().setResponseCode(404));
         call("RuntimeWebSocket", "open", "{\"id\":\"s\",\"url\":\"" + url + "\"}");
-        awaitEvents("close", 1);
+        List<JSObject> closes = awaitEvents("close", 1);
         List<String> types = new ArrayList<>();
         for (JSObject event : socketEvents()) types.add(event.getString("type"));
         assertEquals(List.of("error", "close"), types);
-        assertEquals(1006, awaitEvents("close", 1).get(0).getInt("code"));
+        assertEquals(1006, closes.get(0).getInt("code"));
     }
 
     private List<JSObject> socketEvents() throws JSONException {
