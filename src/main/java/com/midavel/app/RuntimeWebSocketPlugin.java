@@ -101,9 +101,9 @@ public class RuntimeWebSocketPlugin extends Plugin {
                     }
                 }
                 @Override public void onClosing(@NonNull WebSocket webSocket, int code, @NonNull String reason) {
-                    // Echoes the peer's close frame; the close event is emitted later from
-                    // onClosed.
-                    webSocket.close(code, reason);
+                    // Echoes the peer's close frame, answering a frame without a status (reported
+                    // as the reserved 1005) with 1000; the close event is emitted later from onClosed.
+                    webSocket.close(code == 1005 ? 1000 : code, reason);
                 }
                 @Override public void onClosed(@NonNull WebSocket webSocket, int code, @NonNull String reason) {
                     synchronized (RuntimeWebSocketPlugin.this) {

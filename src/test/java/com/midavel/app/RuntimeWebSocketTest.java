@@ -16,9 +16,11 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 import okio.ByteString;
 
 import org.json.JSONException;
@@ -105,6 +107,24 @@ public class RuntimeWebSocketTest extends WebLayerTest {
         Thread.sleep(200);
         assertEquals(1, awaitEvents("close", 1).size());
         assertRejected(call("RuntimeWebSocket", "send", "{\"id\":\"s\",\"data\":\"late\"}"), "WebSocket is closed");
+    }
+
+    @Test
+    public void aCloseFrameWithoutStatusEndsTheSocketInOrder() throws Exception {
+        // A raw upgrade whose first frame is a close frame with no body, which reports code 1005.
+        server.setDispatcher(new Dispatcher() {
+            @Override public MockResponse dispatch(RecordedRequest request) {
+                String accept = ByteString.encodeUtf8(request.getHeader("Sec-WebSocket-Key")
+                    + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").sha1().base64();
+                return new MockResponse().setResponseCode(101).setHeader("Connection", "Upgrade")
+                    .setHeader("Upgrade", "websocket").setHeader("Sec-WebSocket-Accept", accept)
+                    .setBody(new Buffer().writeByte(0x88).writeByte(0));
+            }
+        });
+        call("RuntimeWebSocket", "open", "{\"id\":\"s\",\"url\":\"" + url + "\"}");
+        List<JSObject> closes = awaitEvents("close", 1);
+        assertEquals(1005, closes.get(0).getInt("code"));
+        assertEquals(0, awaitEvents("error", 0).size());
     }
 
     @Test
