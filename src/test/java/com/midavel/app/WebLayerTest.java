@@ -95,7 +95,7 @@ public abstract class WebLayerTest {
     @After
     public void stopApp() {
         controller.pause().stop().destroy();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     protected WebView webView() {
