@@ -16,7 +16,7 @@ public class WindowLayoutPlugin extends Plugin {
   public void get(PluginCall call) {
     JSObject result = new JSObject();
     // Edge-to-edge is reported for API level 35 and above.
-    result.put("edgeToEdge", android.os.Build.VERSION.SDK_INT >= 35);
+    result.put("edgeToEdge", Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM);
     call.resolve(result);
   }
 }
