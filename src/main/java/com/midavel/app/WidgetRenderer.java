@@ -118,7 +118,7 @@ final class WidgetRenderer {
         appWidgetId * 100));
 
     Intent refreshIntent = new Intent(context, WidgetRefreshReceiver.class);
-    refreshIntent.setAction("com.midavel.app.action.REFRESH_WIDGETS");
+    refreshIntent.setAction(WidgetRefreshReceiver.ACTION);
     views.setOnClickPendingIntent(R.id.widget_refresh, PendingIntent.getBroadcast(context,
         appWidgetId * 1000 + 77, refreshIntent,
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
