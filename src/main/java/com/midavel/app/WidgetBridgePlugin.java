@@ -64,7 +64,7 @@ public class WidgetBridgePlugin extends Plugin {
     @PluginMethod
     public void pendingRefresh(PluginCall call) {
         // Both counters default to 0 before any request, so equal values mean nothing is pending.
-        SharedPreferences prefs = getContext().getSharedPreferences("oc_sdk_widgets", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getContext().getSharedPreferences(WidgetRenderer.PREFS, Context.MODE_PRIVATE);
         JSObject result = new JSObject();
         result.put("requested", prefs.getInt("refresh_requested", 0));
         result.put("acknowledged", prefs.getInt("refresh_acknowledged", 0));
@@ -75,7 +75,7 @@ public class WidgetBridgePlugin extends Plugin {
     public void acknowledgeRefresh(PluginCall call) {
         Integer requested = call.getInt("requested");
         if (requested == null) { call.reject("Missing refresh sequence"); return; }
-        SharedPreferences prefs = getContext().getSharedPreferences("oc_sdk_widgets", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getContext().getSharedPreferences(WidgetRenderer.PREFS, Context.MODE_PRIVATE);
         int pending = prefs.getInt("refresh_requested", 0);
         int acknowledged = prefs.getInt("refresh_acknowledged", 0);
         // Accept only a sequence newer than the last acknowledgement and not past the latest
@@ -92,7 +92,7 @@ public class WidgetBridgePlugin extends Plugin {
     public void reportRefreshFailure(PluginCall call) {
         Integer requested = call.getInt("requested");
         if (requested == null) { call.reject("Missing refresh sequence"); return; }
-        SharedPreferences prefs = getContext().getSharedPreferences("oc_sdk_widgets", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getContext().getSharedPreferences(WidgetRenderer.PREFS, Context.MODE_PRIVATE);
         int pending = prefs.getInt("refresh_requested", 0);
         if (requested <= pending) {
             // Stores the latest request, not the reported one, so every outstanding request up to
@@ -114,7 +114,7 @@ public class WidgetBridgePlugin extends Plugin {
                 call.reject("Invalid widget snapshots");
                 return;
             }
-            SharedPreferences.Editor editor = getContext().getSharedPreferences("oc_sdk_widgets", Context.MODE_PRIVATE).edit();
+            SharedPreferences.Editor editor = getContext().getSharedPreferences(WidgetRenderer.PREFS, Context.MODE_PRIVATE).edit();
             if (usage != null) editor.putString("usage", usage);
             if (sessions != null) editor.putString("sessions", sessions);
             editor.apply();

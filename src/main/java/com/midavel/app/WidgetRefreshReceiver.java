@@ -11,7 +11,7 @@ public class WidgetRefreshReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (intent == null || !ACTION.equals(intent.getAction())) return;
-        SharedPreferences prefs = context.getSharedPreferences("oc_sdk_widgets", Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(WidgetRenderer.PREFS, Context.MODE_PRIVATE);
         // Each broadcast takes the next sequence number; commit writes it synchronously so JS
         // reading the counters after the event sees the new value.
         int requested = prefs.getInt("refresh_requested", 0) + 1;
